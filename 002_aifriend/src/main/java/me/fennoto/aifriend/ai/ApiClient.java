@@ -11,6 +11,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
+import me.fennoto.aifriend.ai.provider.ProviderSettings;
 import me.fennoto.aifriend.config.Settings;
 
 /**
@@ -53,8 +54,9 @@ public final class ApiClient implements Transport {
     public String send(String prompt) throws IOException, InterruptedException {
         JsonObject json = new JsonObject();
         json.addProperty("message", prompt);
-        json.addProperty("api_key", settings.apiKey());
-        json.addProperty("gpt_version", settings.model());
+        ProviderSettings.Entry primary = settings.provider().providers().get(settings.provider().primary());
+        json.addProperty("api_key", primary == null ? "" : primary.apiKey());
+        json.addProperty("gpt_version", primary == null ? "" : primary.model());
         json.addProperty("server_ip", serverAddress());
 
         HttpRequest request = HttpRequest.newBuilder(ENDPOINT)

@@ -6,6 +6,8 @@ import java.util.Deque;
 import java.util.List;
 import java.util.logging.Logger;
 
+import me.fennoto.aifriend.ai.Text;
+
 import org.bukkit.configuration.ConfigurationSection;
 import org.jspecify.annotations.Nullable;
 
@@ -67,8 +69,8 @@ public final class ConversationMemory {
     /** Record one exchange (sanitised to single-line), evicting the oldest until both caps fit. */
     public synchronized void add(String userText, String botReply) {
         if (!isActive()) return;
-        String u = ChatText.singleLine(userText);
-        String b = ChatText.singleLine(botReply);
+        String u = Text.singleLine(userText);
+        String b = Text.singleLine(botReply);
         // An exchange needs both halves, so history() always yields a USER turn followed by an
         // ASSISTANT turn.
         if (u.isEmpty() || b.isEmpty()) return;

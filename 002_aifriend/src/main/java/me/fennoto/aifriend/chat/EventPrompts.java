@@ -6,6 +6,8 @@ import java.util.Locale;
 import java.util.Optional;
 import java.util.logging.Logger;
 
+import me.fennoto.aifriend.ai.Text;
+
 import org.bukkit.configuration.ConfigurationSection;
 import org.jspecify.annotations.Nullable;
 
@@ -143,7 +145,7 @@ public final class EventPrompts {
     /** The {@code [event] …} prompt line for {@code event}. Pure; ignores toggles and cooldown. */
     public static String describe(GameEvent e) {
         String player = name(e.player(), "A player");
-        String detail = ChatText.cut(ChatText.singleLine(e.detail()), MAX_DETAIL);
+        String detail = Text.cut(Text.singleLine(e.detail()), MAX_DETAIL);
         return switch (e.type()) {
             case DEATH -> "[event] " + player + " died" + (detail.isEmpty() ? "." : ": " + detail + ".");
             case ADVANCEMENT -> "[event] " + player + " earned the advancement \"" + detail + "\".";
@@ -152,7 +154,7 @@ public final class EventPrompts {
                 String boss = e.boss() == null ? "A boss" : "The " + e.boss().label;
                 // The killer is tested for emptiness before name() is applied, so a killer that is
                 // blank after cleanup ends the line at "defeated." with no "by".
-                String killer = ChatText.singleLine(e.player());
+                String killer = Text.singleLine(e.player());
                 yield "[event] " + boss + " was defeated" + (killer.isEmpty() ? "."
                         : " by " + name(killer, "a player") + ".");
             }
@@ -167,7 +169,7 @@ public final class EventPrompts {
     private static String name(String raw, String fallback) {
         // Cleanup runs before the cut, so the 32-character limit counts visible characters after
         // whitespace is collapsed.
-        String s = ChatText.cut(ChatText.singleLine(raw), MAX_NAME);
+        String s = Text.cut(Text.singleLine(raw), MAX_NAME);
         return s.isEmpty() ? fallback : s;
     }
 }

@@ -11,6 +11,8 @@ import java.util.Set;
 import java.util.logging.Logger;
 import java.util.regex.Pattern;
 
+import me.fennoto.aifriend.ai.Text;
+
 import org.bukkit.configuration.ConfigurationSection;
 import org.jspecify.annotations.Nullable;
 
@@ -98,7 +100,7 @@ public final class MentionDetector {
         for (String r : raw) {
             // Entries are folded exactly like chat lines, so comparisons happen on the same case-
             // and diacritic-free form.
-            String f = fold(ChatText.singleLine(r)).text();
+            String f = fold(Text.singleLine(r)).text();
             if (f.isEmpty()) continue;
             set.add(f); // the name as typed — spaces intact
             String compact = f.replace(" ", ""); // spaces dropped: a "sisi crafty" entry also matches "sisicrafty"
@@ -115,7 +117,7 @@ public final class MentionDetector {
      */
     public Optional<Mention> detect(String chatLine) {
         if (!config.enabled()) return Optional.empty();
-        String line = ChatText.singleLine(chatLine);
+        String line = Text.singleLine(chatLine);
         if (line.isEmpty()) return Optional.empty();
 
         Folded f = fold(line);

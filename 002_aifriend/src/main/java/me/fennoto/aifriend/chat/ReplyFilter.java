@@ -7,6 +7,8 @@ import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import me.fennoto.aifriend.ai.Text;
+
 import org.bukkit.configuration.ConfigurationSection;
 import org.jspecify.annotations.Nullable;
 
@@ -134,7 +136,7 @@ public final class ReplyFilter {
      */
     public Optional<String> apply(String reply) {
         // Shape first: everything after this may assume a single line.
-        String text = ChatText.singleLine(reply);
+        String text = Text.singleLine(reply);
 
         if (config.enabled()) {
             if (config.blockUrls()) {
@@ -156,7 +158,7 @@ public final class ReplyFilter {
             }
 
             // Shaped again because the replacements above changed the text.
-            text = ChatText.singleLine(text);
+            text = Text.singleLine(text);
         }
 
         // A reply that was nothing but URLs can end up empty here and is not sent.
@@ -164,6 +166,6 @@ public final class ReplyFilter {
             return Optional.empty();
         }
         // The length cap applies even with the filter off.
-        return Optional.of(ChatText.cut(text, config.maxLength()));
+        return Optional.of(Text.cut(text, config.maxLength()));
     }
 }
