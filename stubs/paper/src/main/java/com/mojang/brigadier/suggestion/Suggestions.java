@@ -1,0 +1,14 @@
+// Stand-in for Brigadier (stubs/paper): only what the plugin and the stand-in server use.
+package com.mojang.brigadier.suggestion;
+
+import java.util.List;
+
+public class Suggestions {
+    private final List<Suggestion> list;
+
+    public Suggestions(List<Suggestion> list) {
+        this.list = List.copyOf(list);
+    }
+
+    public List<Suggestion> getList() { return list; }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Paper API (stubs/paper): only what the plugin and the stand-in server use.
+package io.papermc.paper.plugin.lifecycle.event;
+
+public interface LifecycleEvent {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Paper API (stubs/paper): only what the plugin and the stand-in server use.
+package org.bukkit.event;
+
+public interface Listener {
+}

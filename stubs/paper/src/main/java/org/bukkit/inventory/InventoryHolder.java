@@ -1,0 +1,6 @@
+// Stand-in for the Paper API (stubs/paper): only what the plugin and the stand-in server use.
+package org.bukkit.inventory;
+
+public interface InventoryHolder {
+    Inventory getInventory();
+}
