@@ -12,7 +12,6 @@ import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.plugin.PluginManager;
-import org.bukkit.plugin.ServicesManager;
 import org.jspecify.annotations.Nullable;
 
 /** Static access to the running server. */
@@ -39,7 +38,6 @@ public final class Bukkit {
     public static CommandSender getConsoleSender() { return getServer().getConsoleSender(); }
     public static List<World> getWorlds() { return getServer().getWorlds(); }
     public static PluginManager getPluginManager() { return getServer().getPluginManager(); }
-    public static ServicesManager getServicesManager() { return getServer().getServicesManager(); }
 
     public static Inventory createInventory(@Nullable InventoryHolder owner, int size, Component title) {
         return getServer().createInventory(owner, size, title);

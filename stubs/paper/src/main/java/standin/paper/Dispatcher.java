@@ -69,7 +69,7 @@ final class Dispatcher implements Commands {
             return;
         }
         try {
-            parse.node().getCommand().run(new CommandContext<>(source, input, parse.args()));
+            parse.node().getCommand().run(new CommandContext<>(source, parse.args()));
         } catch (CommandSyntaxException e) {
             fail(sender, e);
         } catch (RuntimeException e) {
@@ -91,7 +91,7 @@ final class Dispatcher implements Commands {
             root = roots.get(label);
         }
         if (root == null || !root.canUse(source) || reader.canRead() && reader.peek() != ' ') {
-            return new Parse(null, null, unknown(input, 0));
+            return new Parse(null, null, unknown(input, reader.getCursor()));
         }
         Parse p = reader.canRead() ? children(root, reader, source, new HashMap<>()) : new Parse(root, new HashMap<>(), null);
         if (p.error() == null && p.node().getCommand() == null) return new Parse(null, null, unknown(input, input.length()));
@@ -135,7 +135,7 @@ final class Dispatcher implements Commands {
             if (error == null) error = deeper.error();
         }
         return new Parse(null, null, error != null ? error : new CommandSyntaxException("Incorrect argument for command",
-                reader.getString(), start));
+                reader.getString(), start + word.length()));
     }
 
     /** What tab completion offers at the end of the line. */
@@ -185,7 +185,7 @@ final class Dispatcher implements Commands {
                 if (child instanceof ArgumentCommandNode<CommandSourceStack, ?> a) {
                     if (a.getCustomSuggestions() == null) continue;
                     try {
-                        a.getCustomSuggestions().getSuggestions(new CommandContext<>(source, input, mine), builder).join()
+                        a.getCustomSuggestions().getSuggestions(new CommandContext<>(source, mine), builder).join()
                                 .getList().stream().map(Suggestion::getText).forEach(out::add);
                     } catch (CommandSyntaxException | RuntimeException e) {
                         Logger.getLogger("Server").log(Level.WARNING, "Suggestions failed for /" + input, e);

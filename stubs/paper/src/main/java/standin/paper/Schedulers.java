@@ -82,11 +82,6 @@ final class Schedulers implements GlobalRegionScheduler, AsyncScheduler {
             Future<?> f = future;
             if (f != null) f.cancel(false);
         }
-
-        @Override
-        public boolean isCancelled() {
-            return cancelled;
-        }
     }
 
     /** A task's failure is logged, as Paper does, and does not stop a repeating task. */

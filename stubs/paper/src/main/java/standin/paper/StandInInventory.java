@@ -32,6 +32,5 @@ final class StandInInventory implements Inventory {
     @Override public int getSize() { return items.length; }
     @Override public synchronized @Nullable ItemStack getItem(int index) { return items[index]; }
     @Override public synchronized void setItem(int index, @Nullable ItemStack item) { items[index] = item; }
-    @Override public @Nullable InventoryHolder getHolder() { return holder; }
     @Override public @Nullable InventoryHolder getHolder(boolean useSnapshot) { return holder; }
 }

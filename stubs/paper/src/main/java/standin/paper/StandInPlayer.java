@@ -20,7 +20,7 @@ final class StandInPlayer extends StandInEntity.Living implements Player {
     private final StandInServer server;
     private final String name;
     private final boolean playedBefore;
-    private volatile boolean op;
+    private final boolean op;
     final Map<String, Boolean> permissions = new ConcurrentHashMap<>();
     private final Inventory own = new StandInInventory(36, this, Component.text("Inventory"));
     private final Inventory crafting = new StandInInventory(5, this, Component.text("Crafting"));
@@ -42,8 +42,6 @@ final class StandInPlayer extends StandInEntity.Living implements Player {
 
     @Override public String getName() { return name; }
     @Override public boolean hasPlayedBefore() { return playedBefore; }
-    @Override public boolean isOp() { return op; }
-    void setOp(boolean op) { this.op = op; }
 
     @Override
     public boolean hasPermission(String node) {

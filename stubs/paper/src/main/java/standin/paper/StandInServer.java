@@ -339,6 +339,7 @@ public final class StandInServer implements Server {
         }
         PrintStream stdout = new PrintStream(new FileOutputStream(FileDescriptor.out), true, StandardCharsets.UTF_8);
         StandInServer server = start(runDir, jar.toUri().toURL(), stdout);
+        Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; !server.isStopped() && (line = in.readLine()) != null; ) {
             server.run(line);
@@ -713,7 +714,6 @@ public final class StandInServer implements Server {
     /** The console: an operator; what it is sent shows as "[console] text". */
     private final class Console implements CommandSender {
         @Override public String getName() { return "CONSOLE"; }
-        @Override public boolean isOp() { return true; }
         @Override public boolean hasPermission(String name) { return permissions.has(true, Map.of(), name); }
         @Override public void sendMessage(Component message) { out.message("console", message); }
     }

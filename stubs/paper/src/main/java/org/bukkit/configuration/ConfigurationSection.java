@@ -22,10 +22,6 @@ public interface ConfigurationSection {
 
     String getCurrentPath();
 
-    String getName();
-
-    @Nullable ConfigurationSection getParent();
-
     @Nullable Object get(String path);
 
     @Nullable Object get(String path, @Nullable Object def);

@@ -21,20 +21,17 @@ public class MemorySection implements ConfigurationSection {
 
     private final Map<String, Entry> map = new LinkedHashMap<>();
     private final @Nullable MemorySection parent;
-    private final String name;
     private final String path;
     /** Only used on the root. */
     protected @Nullable MemorySection defaults;
 
     protected MemorySection() {
         this.parent = null;
-        this.name = "";
         this.path = "";
     }
 
     protected MemorySection(MemorySection parent, String name) {
         this.parent = parent;
-        this.name = name;
         this.path = parent.path.isEmpty() ? name : parent.path + "." + name;
     }
 
@@ -85,8 +82,6 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override public String getCurrentPath() { return path; }
-    @Override public String getName() { return name; }
-    @Override public @Nullable ConfigurationSection getParent() { return parent; }
 
     @Override public @Nullable Object get(String path) { return get(path, getDefault(path)); }
 

@@ -10,7 +10,5 @@ public interface Inventory {
 
     void setItem(int index, @Nullable ItemStack item);
 
-    @Nullable InventoryHolder getHolder();
-
     @Nullable InventoryHolder getHolder(boolean useSnapshot);
 }

@@ -36,7 +36,6 @@ public class ItemStack {
         @Override public void displayName(@Nullable Component name) { displayName = name; }
         @Override public @Nullable List<Component> lore() { return lore; }
         @Override public void lore(@Nullable List<? extends Component> lines) { lore = lines == null ? null : List.copyOf(lines); }
-        @Override public boolean hasEnchantmentGlintOverride() { return glint != null; }
         @Override public boolean getEnchantmentGlintOverride() { return Boolean.TRUE.equals(glint); }
         @Override public void setEnchantmentGlintOverride(@Nullable Boolean override) { glint = override; }
     }

@@ -38,8 +38,6 @@ public interface Plugin extends LifecycleEventOwner {
 
     void reloadConfig();
 
-    boolean isEnabled();
-
     void onEnable();
 
     void onDisable();

@@ -10,7 +10,7 @@ import org.bukkit.event.HandlerList;
 public class ExplosionPrimeEvent extends Event implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
     private final Entity entity;
-    private float radius;
+    private final float radius;
     private boolean cancelled;
 
     public ExplosionPrimeEvent(Entity entity, float radius) {
@@ -20,7 +20,6 @@ public class ExplosionPrimeEvent extends Event implements Cancellable {
 
     public Entity getEntity() { return entity; }
     public float getRadius() { return radius; }
-    public void setRadius(float radius) { this.radius = radius; }
 
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { cancelled = cancel; }

@@ -7,7 +7,7 @@ import org.bukkit.entity.Player;
 import org.jspecify.annotations.Nullable;
 
 public class PlayerDeathEvent extends EntityDeathEvent {
-    private @Nullable Component deathMessage;
+    private final @Nullable Component deathMessage;
 
     public PlayerDeathEvent(Player player, @Nullable Component deathMessage) {
         super(player);
@@ -17,5 +17,4 @@ public class PlayerDeathEvent extends EntityDeathEvent {
     @Override public Player getEntity() { return (Player) super.getEntity(); }
     public Player getPlayer() { return getEntity(); }
     public @Nullable Component deathMessage() { return deathMessage; }
-    public void deathMessage(@Nullable Component deathMessage) { this.deathMessage = deathMessage; }
 }

@@ -16,8 +16,6 @@ public interface ItemMeta {
 
     void lore(@Nullable List<? extends Component> lore);
 
-    boolean hasEnchantmentGlintOverride();
-
     boolean getEnchantmentGlintOverride();
 
     void setEnchantmentGlintOverride(@Nullable Boolean override);

@@ -44,7 +44,6 @@ public abstract class JavaPlugin implements Plugin {
     @Override public Logger getLogger() { return host.logger(); }
     @Override public ComponentLogger getComponentLogger() { return host.componentLogger(); }
     @Override public LifecycleEventManager<Plugin> getLifecycleManager() { return host; }
-    @Override public boolean isEnabled() { return host.enabled(); }
 
     @Override public void onEnable() { }
     @Override public void onDisable() { }

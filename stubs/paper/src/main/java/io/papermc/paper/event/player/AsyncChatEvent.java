@@ -16,7 +16,7 @@ public class AsyncChatEvent extends Event implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
     private final Player player;
     private final Set<Audience> viewers;
-    private Component message;
+    private final Component message;
     private boolean cancelled;
 
     public AsyncChatEvent(Player player, Set<Audience> viewers, Component message) {
@@ -29,7 +29,6 @@ public class AsyncChatEvent extends Event implements Cancellable {
     public Player getPlayer() { return player; }
     public Set<Audience> viewers() { return viewers; }
     public Component message() { return message; }
-    public void message(Component message) { this.message = message; }
 
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
