@@ -34,20 +34,38 @@ public final class PluginRun implements AutoCloseable {
      * changes: path, value, path, value …
      */
     public static PluginRun start(Path runDir, Object... changes) throws Exception {
-        AiService ai = AiService.start(0, "3.0.0");
-        System.setProperty("aifriend.update-url", ai.baseUrl() + "/update?resource=");
-        PluginRun run = new PluginRun(ai, runDir);
+        return startServing("3.0.0", runDir, changes);
+    }
+
+    /** As {@link #start}, with the update check answering {@code version}. */
+    public static PluginRun startServing(String version, Path runDir, Object... changes) throws Exception {
+        PluginRun run = new PluginRun(service(version), runDir);
         YamlConfiguration c = new YamlConfiguration();
         c.load(new InputStreamReader(PluginRun.class.getResourceAsStream("/config.yml"), StandardCharsets.UTF_8));
-        c.set("provider.providers.openai.base-url", ai.baseUrl() + "/v1");
+        c.set("provider.providers.openai.base-url", run.ai.baseUrl() + "/v1");
         c.set("provider.providers.openai.api-key", "test-key");
-        c.set("provider.providers.anthropic.base-url", ai.baseUrl());
+        c.set("provider.providers.anthropic.base-url", run.ai.baseUrl());
         c.set("provider.providers.anthropic.api-key", "test-key");
-        c.set("provider.providers.ollama.base-url", ai.baseUrl());
+        c.set("provider.providers.ollama.base-url", run.ai.baseUrl());
         c.set("update-check", false);
         run.write(c, changes);
         run.server = StandInServer.start(runDir);
         return run;
+    }
+
+    /** Starts on a config.yml with exactly this text. */
+    public static PluginRun startWithFile(Path runDir, String configText) throws Exception {
+        PluginRun run = new PluginRun(service("3.0.0"), runDir);
+        Files.createDirectories(run.dataFolder());
+        Files.writeString(run.dataFolder().resolve("config.yml"), configText);
+        run.server = StandInServer.start(runDir);
+        return run;
+    }
+
+    private static AiService service(String version) throws java.io.IOException {
+        AiService ai = AiService.start(0, version);
+        System.setProperty("aifriend.update-url", ai.baseUrl() + "/update?resource=");
+        return ai;
     }
 
     /** The plugin's data folder. */
