@@ -237,6 +237,9 @@ public final class RateLimiter {
 
     /** Everything left in each budget for one player. */
     public synchronized Remaining remaining(@Nullable UUID player, Instant now) {
+        if (!config.enabled()) {
+            return new Remaining(UNLIMITED, UNLIMITED, UNLIMITED, UNLIMITED, Duration.ZERO, nextMidnight(now));
+        }
         rollover(now);
 
         PlayerState st = player == null ? null : players.get(player);
