@@ -22,10 +22,10 @@ class AwarenessTest {
                         Map.of("name", "pirate", "prompt", "Talk like a pirate.", "time", "night")))) {
             run.await("Ready in \\d+ ms");
             for (String line : List.of("join Alex", "join Bob", "time 18000", "weather rain",
-                    "biome Alex minecraft:dark_forest", "spawn zombie Alex", "chat Alex any zombie near me?")) {
+                    "spawn zombie Alex", "biome Alex minecraft:dark_forest", "chat Alex any zombie near me?")) {
                 run.run(line);
             }
-            // The world is sampled every few seconds; wait until the next request carries it.
+            // The world is sampled every few seconds; wait until a request carries the last change.
             String request = "";
             for (long end = System.nanoTime() + PluginRun.WAIT.toNanos();
                  !request.contains("dark forest") && System.nanoTime() < end; Thread.sleep(500)) {

@@ -25,6 +25,7 @@ class GameEventsTest {
             for (String[] step : steps) {
                 run.run(step[0]);
                 run.await("\\[broadcast] AI Friend: Saw that \\| " + step[1]);
+                Thread.sleep(200);          // the scan ends just after its answer; the next event starts its own
             }
             // +10 first join, -12 death, +8 advancement, +35 boss, -6 explosion
             String status = String.join("\n", run.run("/aifriend status"));
