@@ -152,7 +152,7 @@ public final class LearnedCommands {
       Fact f = k.learned().decide(id, action, by);
       if (f != null) {
         k.refreshLearned();
-        ctx.log.info("Knowledge learning: " + by + " " + action.name().toLowerCase(Locale.ROOT) + "d #" + id
+        ctx.log.info("Knowledge learning: " + by + " " + action.name().toLowerCase(Locale.ROOT).replaceFirst("e?$", "ed") + " #" + id
             + ": " + f.text());
       }
       then.accept(f);

@@ -27,18 +27,18 @@ final class SelfKnowledge {
 		List<String> on = new ArrayList<>();
 		List<String> off = new ArrayList<>();
 		// Each feature goes into exactly one of the two lists, in the order written here.
-		add(f.personas().enabled(), "personas (different personalities by world and time)", on, off);
+		add(f.personas().enabled(), "personas by world and time", on, off);
 		add(f.memory().enabled(), "short conversation memory", on, off);
 		add(f.longMemory().enabled(), "long-term memory of what players tell about themselves", on, off);
 		add(f.limits().enabled(), "rate limits (/aifriend limits)", on, off);
 		add(f.mentions().enabled(), "direct questions with /ai or by writing my name", on, off);
 		add(f.events().enabled(), "reactions to game events (deaths, advancements, first joins...)", on, off);
-		add(aw.context().enabled(), "awareness of the surroundings of players who write (time, weather, biome, nearby mobs)", on, off);
+		add(aw.context().enabled(), "awareness of players' surroundings (time, weather, biome, mobs)", on, off);
 		add(aw.mood().enabled(), "a mood", on, off);
 		add(aw.relationships().enabled(), "getting to know players (nicknames)", on, off);
 		add(aw.boredom().enabled(), "starting a conversation when the chat is quiet", on, off);
 		add(aw.supervision().enabled(), "friendly private hints about caps lock, spam and language", on, off);
-		add(f.knowledge().learningOn(), "learning general facts about this server from the chat (an admin approves each one before I use it)", on, off);
+		add(f.knowledge().learningOn(), "learning server facts from the chat (approved by an admin)", on, off);
 		add(f.optOut().enabled(), "players can mute me with /aifriend mute", on, off);
 		// search words shared by both entries, in English and Czech
 		String keywords = "keywords: features funkce zapnute zapnuto vypnuto umis um\u00ed\u0161 co umis what can you do schopnosti nastaveni settings pamatujes pamatuje\u0161 pamet pam\u011b\u0165\n";
