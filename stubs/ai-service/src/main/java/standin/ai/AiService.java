@@ -511,7 +511,7 @@ public final class AiService implements AutoCloseable {
                 if (mine.isEmpty() && topic.length() >= 4 && forget.size() < 3) {
                     forget.add(obj("player", p, "topic", topic));
                 }
-            } else if (notesTask) {
+            } else if (notesTask && !t.strip().endsWith("?")) {
                 String note = selfNote(p, t);
                 if (note != null && notes.size() < 3) notes.add(obj("player", p, "note", note));
             }
