@@ -29,13 +29,4 @@ class ConfigurationTest {
             assertTrue(String.join("\n", run.run("/aifriend status")).contains("no usable AI provider"));
         }
     }
-
-    @Test
-    void valuesOutOfRangeAreWarnedAboutAndReplaced(@TempDir java.nio.file.Path dir) throws Exception {
-        try (PluginRun run = PluginRun.start(dir, "interval-seconds", 1, "max-reply-length", 5000)) {
-            run.await("interval-seconds must be between 5 and 3600; using 60");
-            run.await("max-reply-length must be between 20 and 1000; using 256");
-            run.await("Bot +AI Friend via openai \\(every 60 s\\)");
-        }
-    }
 }

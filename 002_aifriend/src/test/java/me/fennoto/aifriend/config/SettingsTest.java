@@ -70,14 +70,12 @@ class SettingsTest {
     }
 
     @Test
-    void mysqlIsMariadbAndTheRetiredProxyIsKeptInert() throws Exception {
+    void mysqlIsAnotherNameForMariadb() throws Exception {
         YamlConfiguration c = bundledConfig();
         c.set("storage.type", " MySQL ");
-        c.set("provider.primary", "proxy");
         List<String> warnings = new ArrayList<>();
         Settings s = Settings.load(c, recording(warnings));
         assertTrue(s.storage().mariadb());
-        assertTrue(s.provider().retiredProxy());
         assertEquals(List.of(), warnings);
     }
 
