@@ -6,6 +6,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.bukkit.configuration.file.YamlConfiguration;
 
@@ -40,8 +43,7 @@ public final class PluginRun implements AutoCloseable {
     /** As {@link #start}, with the update check answering {@code version}. */
     public static PluginRun startServing(String version, Path runDir, Object... changes) throws Exception {
         PluginRun run = new PluginRun(service(version), runDir);
-        YamlConfiguration c = new YamlConfiguration();
-        c.load(new InputStreamReader(PluginRun.class.getResourceAsStream("/config.yml"), StandardCharsets.UTF_8));
+        YamlConfiguration c = bundledConfig();
         c.set("provider.providers.openai.base-url", run.ai.baseUrl() + "/v1");
         c.set("provider.providers.openai.api-key", "test-key");
         c.set("provider.providers.anthropic.base-url", run.ai.baseUrl());
@@ -51,6 +53,25 @@ public final class PluginRun implements AutoCloseable {
         run.write(c, changes);
         run.server = StandInServer.start(runDir);
         return run;
+    }
+
+    /** The config.yml that ships in the plugin jar. */
+    public static YamlConfiguration bundledConfig() throws Exception {
+        YamlConfiguration c = new YamlConfiguration();
+        c.load(new InputStreamReader(PluginRun.class.getResourceAsStream("/config.yml"), StandardCharsets.UTF_8));
+        return c;
+    }
+
+    /** A logger that keeps its messages. */
+    public static Logger recording(List<String> messages) {
+        Logger log = Logger.getAnonymousLogger();
+        log.setUseParentHandlers(false);
+        log.addHandler(new Handler() {
+            @Override public void publish(LogRecord r) { messages.add(r.getMessage()); }
+            @Override public void flush() { }
+            @Override public void close() { }
+        });
+        return log;
     }
 
     /** Starts on a config.yml with exactly this text. */

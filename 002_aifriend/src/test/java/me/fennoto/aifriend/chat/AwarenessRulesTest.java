@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
@@ -18,6 +16,7 @@ import java.util.UUID;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.logging.Logger;
 
+import me.fennoto.aifriend.PluginRun;
 import me.fennoto.aifriend.Scheduler;
 import me.fennoto.aifriend.ai.ChatBot;
 import me.fennoto.aifriend.ai.provider.AiProvider;
@@ -91,8 +90,7 @@ class AwarenessRulesTest {
 
     @Test
     void aQuietChatGetsOneNudgeInThePersonaOfTheHour(@TempDir Path dir) throws Exception {
-        YamlConfiguration c = new YamlConfiguration();
-        c.load(new InputStreamReader(getClass().getResourceAsStream("/config.yml"), StandardCharsets.UTF_8));
+        YamlConfiguration c = PluginRun.bundledConfig();
         c.set("boredom.enabled", true);
         c.set("boredom.quiet-minutes", 1);
         c.set("personas.enabled", true);

@@ -3,6 +3,8 @@ package me.fennoto.aifriend.config;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import me.fennoto.aifriend.PluginRun;
+
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
 
@@ -21,7 +23,7 @@ class ConfigUpdaterTest {
         YamlConfiguration user = new YamlConfiguration();
         user.loadFromString("openai_api_key: sk-x\nprovider:\n  primary: ollama\ninterval-seconds: 120\ntimer_interval: 45\n");
         ConfigUpdater.flagRetiredProxy(user);
-        ConfigUpdater.merge(user, SettingsTest.bundledConfig());
+        ConfigUpdater.merge(user, PluginRun.bundledConfig());
         assertEquals("ollama", user.getString("provider.primary"));
         // An existing key without comments gets the bundled ones.
         assertFalse(user.getComments("interval-seconds").isEmpty());

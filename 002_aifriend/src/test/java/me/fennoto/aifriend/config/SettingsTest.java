@@ -3,41 +3,20 @@ package me.fennoto.aifriend.config;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
+
+import me.fennoto.aifriend.PluginRun;
 
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
 
 class SettingsTest {
 
-    /** A logger that keeps its warnings. */
-    static Logger recording(List<String> warnings) {
-        Logger log = Logger.getAnonymousLogger();
-        log.setUseParentHandlers(false);
-        log.addHandler(new Handler() {
-            @Override public void publish(LogRecord r) { warnings.add(r.getMessage()); }
-            @Override public void flush() { }
-            @Override public void close() { }
-        });
-        return log;
-    }
-
-    static YamlConfiguration bundledConfig() throws Exception {
-        YamlConfiguration c = new YamlConfiguration();
-        c.load(new InputStreamReader(SettingsTest.class.getResourceAsStream("/config.yml"), StandardCharsets.UTF_8));
-        return c;
-    }
-
     @Test
     void theBundledConfigLoadsWithoutAWarningAndHasNoUsableKey() throws Exception {
         List<String> warnings = new ArrayList<>();
-        Settings s = Settings.load(bundledConfig(), recording(warnings));
+        Settings s = Settings.load(PluginRun.bundledConfig(), PluginRun.recording(warnings));
         assertEquals(List.of(), warnings);
         assertEquals("en", s.locale());
         assertEquals("-", s.activeMaskedKey());
@@ -46,7 +25,7 @@ class SettingsTest {
 
     @Test
     void badValuesAreWarnedAboutAndReplacedByTheirDefaults() throws Exception {
-        YamlConfiguration c = bundledConfig();
+        YamlConfiguration c = PluginRun.bundledConfig();
         c.set("interval-seconds", 2);
         c.set("chattiness", "loud");
         c.set("chatbot-name", "   ");
@@ -56,7 +35,7 @@ class SettingsTest {
         c.set("provider.providers.ollama.base-url", "localhost:11434");
         c.set("openai_api_key", "sk-left-over-from-1x");
         List<String> warnings = new ArrayList<>();
-        Settings s = Settings.load(c, recording(warnings));
+        Settings s = Settings.load(c, PluginRun.recording(warnings));
 
         assertEquals(60, s.intervalSeconds());
         assertEquals(Settings.Chattiness.NORMAL, s.chattiness());
@@ -71,10 +50,10 @@ class SettingsTest {
 
     @Test
     void mysqlIsAnotherNameForMariadb() throws Exception {
-        YamlConfiguration c = bundledConfig();
+        YamlConfiguration c = PluginRun.bundledConfig();
         c.set("storage.type", " MySQL ");
         List<String> warnings = new ArrayList<>();
-        Settings s = Settings.load(c, recording(warnings));
+        Settings s = Settings.load(c, PluginRun.recording(warnings));
         assertTrue(s.storage().mariadb());
         assertEquals(List.of(), warnings);
     }

@@ -5,16 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 
 import me.fennoto.aifriend.PluginRun;
 import me.fennoto.aifriend.config.Settings;
@@ -25,22 +20,10 @@ import org.junit.jupiter.api.io.TempDir;
 
 class KnowledgeTest {
 
-    static Logger recording(List<String> warnings) {
-        Logger log = Logger.getAnonymousLogger();
-        log.setUseParentHandlers(false);
-        log.addHandler(new Handler() {
-            @Override public void publish(LogRecord r) { warnings.add(r.getMessage()); }
-            @Override public void flush() { }
-            @Override public void close() { }
-        });
-        return log;
-    }
-
     static Settings settings(Object... changes) throws Exception {
-        YamlConfiguration c = new YamlConfiguration();
-        c.load(new InputStreamReader(KnowledgeTest.class.getResourceAsStream("/config.yml"), StandardCharsets.UTF_8));
+        YamlConfiguration c = PluginRun.bundledConfig();
         for (int i = 0; i < changes.length; i += 2) c.set((String) changes[i], changes[i + 1]);
-        return Settings.load(c, recording(new ArrayList<>()));
+        return Settings.load(c, PluginRun.recording(new ArrayList<>()));
     }
 
     @Test
@@ -83,7 +66,7 @@ class KnowledgeTest {
     @Test
     void teachingRefusesEmptyTooLongAndFullAndForgetChecksTheNumber(@TempDir Path dir) throws Exception {
         Settings s = settings();
-        ServerKnowledge k = new ServerKnowledge(dir, recording(new ArrayList<>()));
+        ServerKnowledge k = new ServerKnowledge(dir, PluginRun.recording(new ArrayList<>()));
         assertEquals(ServerKnowledge.TeachResult.EMPTY, k.teach(" \n# ", s));
         assertEquals(ServerKnowledge.TeachResult.EMPTY, k.teach("// ", s));
         assertEquals(ServerKnowledge.TeachResult.TOO_LONG, k.teach("x".repeat(401), s));
@@ -113,7 +96,7 @@ class KnowledgeTest {
                 changes.add(on);
             }
             List<String> warnings = new ArrayList<>();
-            KnowledgeBase kb = KnowledgeBase.parse(SelfKnowledge.status(settings(changes.toArray())), "self", recording(warnings));
+            KnowledgeBase kb = KnowledgeBase.parse(SelfKnowledge.status(settings(changes.toArray())), "self", PluginRun.recording(warnings));
             assertEquals(List.of(), warnings);
             assertEquals(2, kb.size());
             String list = kb.entries().get(on ? 0 : 1).text();

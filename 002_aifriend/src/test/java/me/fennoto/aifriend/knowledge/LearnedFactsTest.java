@@ -65,7 +65,7 @@ class LearnedFactsTest {
 
     @Test
     void mentionsPromoteOnceAndAutoApprovalFollowsTheConfig(@TempDir Path dir) {
-        LearnedFacts facts = new LearnedFacts(dir, KnowledgeTest.recording(new ArrayList<>()), () -> 1000L);
+        LearnedFacts facts = new LearnedFacts(dir, PluginRun.recording(new ArrayList<>()), () -> 1000L);
         Config cfg = new Config(true, 1, 2, false, 30, true);
         String market = "The market is behind the spawn castle.";
         // the same fact twice in one pass counts once but remembers both players
@@ -93,7 +93,7 @@ class LearnedFactsTest {
         assertEquals("auto", auto.decidedBy());
         // the file keeps it all and ids are not handed out again after a delete
         facts.decide(2, Action.DELETE, "console");
-        LearnedFacts again = new LearnedFacts(dir, KnowledgeTest.recording(new ArrayList<>()), () -> 1000L);
+        LearnedFacts again = new LearnedFacts(dir, PluginRun.recording(new ArrayList<>()), () -> 1000L);
         again.load();
         assertEquals(List.of("console"), again.list(Status.REJECTED).stream().map(Fact::decidedBy).toList());
         again.observe(List.of(Proposal.fresh("The bank is in the town hall.", "Bob")), cfg, t -> false);
@@ -103,7 +103,7 @@ class LearnedFactsTest {
     @Test
     void editChecksTheIdAndLengthAndTheCleanUpDropsOnlyOldCandidates(@TempDir Path dir) {
         AtomicLong now = new AtomicLong(0);
-        LearnedFacts facts = new LearnedFacts(dir, KnowledgeTest.recording(new ArrayList<>()), now::get);
+        LearnedFacts facts = new LearnedFacts(dir, PluginRun.recording(new ArrayList<>()), now::get);
         Config cfg = new Config(true, 1, 2, false, 3, true);
         facts.observe(List.of(Proposal.fresh("The old candidate was here.", "Bob")), cfg, t -> false);
         facts.observe(List.of(Proposal.fresh("The pending fact is old too.", "Bob"),
