@@ -3,6 +3,7 @@ package me.fennoto.aiFriend
 import java.io.File
 import java.net.InetAddress
 import java.net.URL
+import java.util.Collections
 import java.util.Timer
 import java.util.TimerTask
 
@@ -15,14 +16,17 @@ import org.bukkit.command.CommandSender
 import org.bukkit.configuration.file.FileConfiguration
 import org.bukkit.entity.Player
 import org.bukkit.event.EventHandler
+import org.bukkit.event.HandlerList
 import org.bukkit.event.Listener
 import org.bukkit.event.player.AsyncPlayerChatEvent
+import org.bukkit.plugin.Plugin
 import org.bukkit.plugin.java.JavaPlugin
 
 class AiFriend : JavaPlugin(), Listener {
 
     private var config: FileConfiguration = getConfig()
-    private val playerMessages = mutableListOf<String>()
+    // Chat threads add while the timer thread reads and removes, so every access is synchronized
+    private val playerMessages = Collections.synchronizedList(mutableListOf<String>())
     private var lastMessage = ""
     private var serverIP = "unknown"
     private var timer: Timer? = null
@@ -113,7 +117,7 @@ class AiFriend : JavaPlugin(), Listener {
                         if (onlinePlayers.isEmpty() || playerMessages.isEmpty() || !enabled) {
                             return
                         }
-                        performOpenAICall()
+                        try { performOpenAICall() } catch (e: Exception) { logger.severe("Error communicating with server: $e") }
                     }
                 }, 0L, (timerInterval * 1000L).toLong())
             } else {
@@ -127,6 +131,7 @@ class AiFriend : JavaPlugin(), Listener {
         text.replace("\\", "\\\\").replace("\"", "\\\"")
 
     private fun performOpenAICall() {
+        val sent = synchronized(playerMessages) { playerMessages.toList() }
         val prompt = buildString {
             if (playerDisinterest) {
                 append("this is the most important thing: If it looks like players are no longer interested in talking to AI in their language ${openaiPrefferedLanguage} (people are angry about AI, telling something like stop AI etc.) respond only with STOP MESSAGING (we will catch that and stop you for a while).")
@@ -134,7 +139,7 @@ class AiFriend : JavaPlugin(), Listener {
             append("You are a chatbot on a Minecraft server, your name is: $openaiChatbotName .")
             append("you will always and only speak in this language: $openaiPrefferedLanguage. ")
             append("These are the messages players have sent since your last call in the format [Player name]: [Player message]: ")
-            playerMessages.forEach { message ->
+            sent.forEach { message ->
                 append("$message ")
             }
             append("Your last message was (for context): $lastMessage. ")
@@ -177,7 +182,7 @@ class AiFriend : JavaPlugin(), Listener {
                 if (responseUTF8.contains("STOP MESSAGING")) {
                     enabled = false
                     logger.info("${ANSI_GREEN}AI Friend is going to sleep for 30 minutes. Players are not interested in talking to me.${ANSI_RESET}")
-                    timer = Timer()
+                    // The wake-up goes on the same timer, so reload and disable cancel it with the rest
                     timer?.schedule(object : TimerTask() {
                         override fun run() {
                             enabled = true
@@ -189,7 +194,8 @@ class AiFriend : JavaPlugin(), Listener {
                     lastMessage = responseUTF8
                 }
 
-                playerMessages.clear()
+                // Only the messages sent in this call go; those that came in meanwhile wait for the next one
+                synchronized(playerMessages) { playerMessages.subList(0, sent.size).clear() }
             } else {
                 logger.severe("Error communicating with server: $responseCode")
                 if(responseCode == 401) {
@@ -250,15 +256,18 @@ class AiFriend : JavaPlugin(), Listener {
                 logger.info("${ANSI_GREEN}AI Friend configuration reloaded.${ANSI_RESET}")
                 timer?.cancel()
                 timer = Timer()
-                timer?.schedule(object : TimerTask() {
+                if (timerInterval > 0) timer?.schedule(object : TimerTask() {
                     override fun run() {
                         val onlinePlayers = Bukkit.getOnlinePlayers()
                         if (onlinePlayers.isEmpty() || playerMessages.isEmpty() || !enabled) {
                             return
                         }
-                        performOpenAICall()
+                        try { performOpenAICall() } catch (e: Exception) { logger.severe("Error communicating with server: $e") }
                     }
                 }, 0L, (timerInterval * 1000L).toLong())
+                else logger.warning("Timer interval must be positive. Current value: $timerInterval")
+                // Listeners from the start or an earlier reload go first, so each is registered once
+                HandlerList.unregisterAll(this as Plugin)
                 Bukkit.getPluginManager().registerEvents(UpdateChecker(), this)
                 Bukkit.getPluginManager().registerEvents(this, this)
             } else {
@@ -271,5 +280,6 @@ class AiFriend : JavaPlugin(), Listener {
 
     override fun onDisable() {
         logger.info("AI Friend is going to sleep.")
+        timer?.cancel()
     }
 }

@@ -1,7 +1,6 @@
 package me.fennoto.aifriend.ai;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -63,12 +62,9 @@ public final class ChatBuffer {
 
     /** Drops every buffered line of one player. */
     public void removeFrom(String player) {
-        Iterator<ChatLine> it = queue.iterator();
-        while (it.hasNext()) {
-            if (it.next().player().equals(player)) {
-                it.remove();
-                size.decrementAndGet();
-            }
+        for (ChatLine line : queue) {
+            // As in remove: only a line this call actually took lowers the count.
+            if (line.player().equals(player) && queue.remove(line)) size.decrementAndGet();
         }
     }
 

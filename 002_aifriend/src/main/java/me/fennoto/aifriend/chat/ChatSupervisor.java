@@ -116,15 +116,12 @@ public final class ChatSupervisor {
         // also swears.
         boolean spam = config.spam() && looksLikeSpam(player, text, nowMs);
         // Priority: language, then spam, then caps. Only one issue is reported per line.
-        Issue found = config.swearing() && swears(text) ? Issue.LANGUAGE
-                : spam ? Issue.SPAM
-                : config.caps() && shouting(text) ? Issue.CAPS : null;
-        if (found == null) {
-            return Optional.empty();
-        }
         // Cooldown is kept per player and issue, so a warning for caps does not silence a later
-        // spam warning.
-        return allowed(player, found, nowMs) ? Optional.of(found) : Optional.empty();
+        // spam warning, and an issue in cooldown falls through to the next one.
+        Issue found = config.swearing() && swears(text) && allowed(player, Issue.LANGUAGE, nowMs) ? Issue.LANGUAGE
+                : spam && allowed(player, Issue.SPAM, nowMs) ? Issue.SPAM
+                : config.caps() && shouting(text) && allowed(player, Issue.CAPS, nowMs) ? Issue.CAPS : null;
+        return Optional.ofNullable(found);
     }
 
     private boolean allowed(UUID player, Issue issue, long nowMs) {

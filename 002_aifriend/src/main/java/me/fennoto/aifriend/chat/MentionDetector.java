@@ -71,7 +71,8 @@ public final class MentionDetector {
 
     /**
      * Folded text plus {@code origEnd}: for folded index {@code i}, {@code origEnd[i]} is one-past the end
-     * of the original code point it came from, so folded positions can be mapped back to the original line.
+     * of the original code point it came from (and of separate combining marks after it), so folded positions
+     * can be mapped back to the original line.
      */
     private record Folded(String text, int[] origEnd) {
         int end(int i) {
@@ -229,6 +230,8 @@ public final class MentionDetector {
                 ends[out.length()] = i; // one-past this folded char's original cp
                 out.append(f.charAt(k));
             }
+            // A separate combining mark folds to nothing; it belongs to the character before it.
+            if (f.isEmpty() && out.length() > 0) ends[out.length() - 1] = i;
         }
         return new Folded(out.toString(), ends);
     }

@@ -296,7 +296,8 @@ public final class Relationships {
                 space = true; // collapse runs of whitespace into one space
             }
         }
-        String s = out.toString().strip();
+        // A space and a letter may both be appended at the last step, so cut to the cap once more.
+        String s = out.substring(0, Math.min(out.length(), MAX_NICKNAME)).strip();
         return s.isEmpty() ? null : s;
     }
 
@@ -383,9 +384,12 @@ public final class Relationships {
         // Iterates over a copy of the keys. remove() claims each id, so two concurrent flushes
         // never both save the same entry.
         for (UUID id : new ArrayList<>(dirty.keySet())) {
+            // The id is claimed before the entry is read, so a change made after the read marks it
+            // dirty again for the next flush.
+            if (dirty.remove(id) == null) continue;
             Entry e = entries.get(id);
             // An entry that is gone (forgotten) has nothing left to persist.
-            if (dirty.remove(id) != null && e != null) {
+            if (e != null) {
                 changed.add(e);
             }
         }

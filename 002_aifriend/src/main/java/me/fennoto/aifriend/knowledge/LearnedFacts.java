@@ -240,7 +240,8 @@ public final class LearnedFacts {
 			// Taking the larger of the two means ids of deleted facts are not handed out again,
 			// and a missing or too low next-id cannot collide with a stored id.
 			nextId = Math.max(maxId + 1, root.has("next-id") ? root.get("next-id").getAsInt() : 1);
-		} catch (IOException | JsonParseException | IllegalStateException | ClassCastException | NullPointerException e) {
+		} catch (IOException | JsonParseException | IllegalStateException | ClassCastException | NullPointerException
+				| NumberFormatException | UnsupportedOperationException e) {
 			// set the damaged file aside and start over empty instead of failing
 			facts.clear();
 			Path broken = file.resolveSibling(FILE + ".broken");

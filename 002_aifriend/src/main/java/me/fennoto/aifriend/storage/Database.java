@@ -41,6 +41,8 @@ public final class Database implements AutoCloseable {
                     // An in-memory database lives inside one connection, so a second pooled
                     // connection would open a separate, empty database.
                     hc.setMaximumPoolSize(1);
+                    // For the same reason that one connection is never retired for age.
+                    hc.setMaxLifetime(0);
                 } else {
                     hc.setJdbcUrl("jdbc:sqlite:" + config.sqliteFile().toAbsolutePath()
                             + params + "&journal_mode=WAL&synchronous=NORMAL");

@@ -8,6 +8,7 @@ import static me.fennoto.aifriend.StorageKit.until;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.SQLException;
 import java.util.List;
@@ -61,6 +62,21 @@ class StorageTest {
             db.call(c -> c.createStatement().execute("CREATE TABLE aifriend_missing (x INT)"));
             assertEquals(2, Migrations.migrate(db, versions, 9));
             assertEquals(2, Migrations.migrate(db, versions, 9));
+        }
+    }
+
+    @Test
+    void anInMemoryDatabaseKeepsItsTablesPastThePoolsConnectionLifetime(@TempDir Path dir) throws Exception {
+        // The pool reads this file at construction: its shortest lifetime, 30 s instead of 30 min.
+        Path props = Files.writeString(dir.resolve("hikari.properties"), "maxLifetime=30000\n");
+        System.setProperty("hikaricp.configurationFile", props.toString());
+        try (Database db = new Database(DbConfig.memory())) {
+            System.clearProperty("hikaricp.configurationFile");
+            db.call(c -> c.createStatement().execute("CREATE TABLE aifriend_kept (x INT)"));
+            Thread.sleep(31_000);
+            assertEquals(1, db.call(c -> c.createStatement().executeUpdate("INSERT INTO aifriend_kept VALUES (1)")).intValue());
+        } finally {
+            System.clearProperty("hikaricp.configurationFile");
         }
     }
 }
