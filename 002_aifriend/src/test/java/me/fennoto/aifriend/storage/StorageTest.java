@@ -71,7 +71,6 @@ class StorageTest {
         Path props = Files.writeString(dir.resolve("hikari.properties"), "maxLifetime=30000\n");
         System.setProperty("hikaricp.configurationFile", props.toString());
         try (Database db = new Database(DbConfig.memory())) {
-            System.clearProperty("hikaricp.configurationFile");
             db.call(c -> c.createStatement().execute("CREATE TABLE aifriend_kept (x INT)"));
             Thread.sleep(31_000);
             assertEquals(1, db.call(c -> c.createStatement().executeUpdate("INSERT INTO aifriend_kept VALUES (1)")).intValue());
