@@ -119,7 +119,7 @@ class AiFriend : JavaPlugin(), Listener {
                         }
                         try { performOpenAICall() } catch (e: Exception) { logger.severe("Error communicating with server: $e") }
                     }
-                }, 0L, (timerInterval * 1000L).toLong())
+                }, 0L, timerInterval * 1000L)
             } else {
                 logger.warning("Timer interval must be positive. Current value: $timerInterval")
             }
@@ -188,7 +188,7 @@ class AiFriend : JavaPlugin(), Listener {
                             enabled = true
                             logger.info("${ANSI_GREEN}AI Friend is awake. Let's talk!${ANSI_RESET}")
                         }
-                    }, (60 * 30 * 1000L).toLong())
+                    }, 60 * 30 * 1000L)
                 } else {
                     Bukkit.broadcastMessage("$openaiChatbotName: $responseUTF8")
                     lastMessage = responseUTF8
@@ -264,7 +264,7 @@ class AiFriend : JavaPlugin(), Listener {
                         }
                         try { performOpenAICall() } catch (e: Exception) { logger.severe("Error communicating with server: $e") }
                     }
-                }, 0L, (timerInterval * 1000L).toLong())
+                }, 0L, timerInterval * 1000L)
                 else logger.warning("Timer interval must be positive. Current value: $timerInterval")
                 // Listeners from the start or an earlier reload go first, so each is registered once
                 HandlerList.unregisterAll(this as Plugin)

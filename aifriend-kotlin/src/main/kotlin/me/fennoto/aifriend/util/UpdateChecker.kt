@@ -49,10 +49,9 @@ class UpdateChecker(private val currentVersion: String, private val logger: Logg
                 latestVersion = latestVersion.split("-")[0].trim()
             }
 
-            var localVersion = currentVersion
             // Stripped the same way as the remote value, so "1.4.0-beta" and "1.4.0" count as
             // equal.
-            localVersion = localVersion.split("-")[0].trim()
+            val localVersion = currentVersion.split("-")[0].trim()
 
             // Any difference counts as an update, even an older remote version.
             if (localVersion != latestVersion) {
