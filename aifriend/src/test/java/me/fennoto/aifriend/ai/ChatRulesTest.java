@@ -18,7 +18,7 @@ import me.fennoto.aifriend.listener.ChatListener;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The rules the chat jobs rest on: back-off, mentions, public chat, the buffer, the opt-out file. */
+/** The rules the chat rests on: back-off, mentions, public chat, the buffer, the opt-out file. */
 class ChatRulesTest {
 
     private static final Logger LOG = Logger.getLogger("test");

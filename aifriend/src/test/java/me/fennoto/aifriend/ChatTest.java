@@ -13,8 +13,8 @@ import java.util.UUID;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 2-7 and 22 typed on the console of the stand-in server, as an admin and players would. */
-class ChatJobsTest {
+/** The chat and its commands typed on the console of the stand-in server, as an admin and players would. */
+class ChatTest {
 
     private static final String CHAT = "/v1/chat/completions";
 
