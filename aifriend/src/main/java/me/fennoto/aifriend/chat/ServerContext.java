@@ -75,7 +75,6 @@ public final class ServerContext {
         }
 
         public static Config load(@Nullable ConfigurationSection s, Logger log) {
-            // The share-percent default of 10 below must stay in step with DEFAULT_SHARE_PERCENT.
             return new Config(
                     Cfg.bool(s, "enabled", false),
                     Cfg.bounded(s, "refresh-seconds", 5, 600, 30, log),
@@ -86,7 +85,7 @@ public final class ServerContext {
                     Cfg.bool(s, "biome", true),
                     Cfg.bool(s, "nearby-mobs", true),
                     Cfg.bounded(s, "radius", 4, 48, 16, log),
-                    Cfg.bounded(s, "share-percent", 0, 100, 10, log));
+                    Cfg.bounded(s, "share-percent", 0, 100, DEFAULT_SHARE_PERCENT, log));
         }
     }
 

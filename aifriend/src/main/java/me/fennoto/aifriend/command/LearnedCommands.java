@@ -21,6 +21,7 @@ import me.fennoto.aifriend.AIFriend;
 import me.fennoto.aifriend.Context;
 import me.fennoto.aifriend.config.Messages;
 import me.fennoto.aifriend.gui.LearnedGui;
+import me.fennoto.aifriend.knowledge.LearnedFacts;
 import me.fennoto.aifriend.knowledge.LearnedFacts.Action;
 import me.fennoto.aifriend.knowledge.LearnedFacts.Fact;
 import me.fennoto.aifriend.knowledge.LearnedFacts.Status;
@@ -179,7 +180,6 @@ public final class LearnedCommands {
     ctx.scheduler.runAsync(() -> {
       // This is read before edit, so that a null result can be told apart. If the fact existed,
       // the text was refused and the 8 to 200 bounds are shown; otherwise the fact is missing.
-      // These bounds are literals here.
       boolean exists = k.learned().get(id) != null;
       Fact f = k.learned().edit(id, text, by);
       if (f != null) {
@@ -189,8 +189,8 @@ public final class LearnedCommands {
       deliver(ctx, sender, List.of(f != null
           ? m.get("learned.done.edit", Messages.text("id", Integer.toString(id)), Messages.text("text", f.text()))
           : exists ? m.get("learned.edit-invalid",
-                Messages.text("min", Integer.toString(8)),
-                Messages.text("max", Integer.toString(200)))
+                Messages.text("min", Integer.toString(LearnedFacts.MIN_FACT_LENGTH)),
+                Messages.text("max", Integer.toString(LearnedFacts.MAX_FACT_LENGTH)))
               : m.get("learned.missing")));
     });
   }

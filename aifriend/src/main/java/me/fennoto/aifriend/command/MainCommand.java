@@ -536,12 +536,11 @@ public final class MainCommand {
             Component reply = switch (r) {
                 case ADDED -> m.get("knowledge.taught", Messages.text("text", fact.strip()));
                 case EMPTY -> m.get("knowledge.empty");
-                // The 400 and 500 here only fill the reply text. The limits themselves are
-                // enforced inside teach, so these numbers must be kept equal to them by hand.
+                // The limits here only fill the reply text; teach enforces them.
                 case TOO_LONG -> m.get("knowledge.too-long",
-                        Messages.text("max", Integer.toString(400)));
+                        Messages.text("max", Integer.toString(ServerKnowledge.MAX_TAUGHT_CHARS)));
                 case FULL -> m.get("knowledge.full",
-                        Messages.text("max", Integer.toString(500)));
+                        Messages.text("max", Integer.toString(ServerKnowledge.MAX_TAUGHT)));
                 case ERROR -> m.get("knowledge.failed");
             };
             ctx.scheduler.runGlobal(() -> sender.sendMessage(reply));
