@@ -272,8 +272,7 @@ public final class AIFriend extends JavaPlugin implements Listener {
         }
 
         // bStats; skipped when disabled or when the build carries no id.
-        boolean stats = Stats.start(this, settings);
-        if (!stats) getLogger().fine("bStats not started (disabled in config.yml or no bStats id in this build)");
+        if (!Stats.start(this, settings)) getLogger().fine("bStats not started (disabled in config.yml or no bStats id in this build)");
 
         // An old config.yml may still name the removed "proxy" provider; explain why the bot stays quiet.
         ChatBot.Status status = bot.status();

@@ -245,8 +245,7 @@ public final class PromptBuilder {
             if (!k.title().isEmpty()) o.addProperty("topic", k.title());
             p.append(GSON.toJson(o)).append('\n');
         }
-        List<MemoryNote> notes = data.notes();
-        for (MemoryNote note : notes) {
+        for (MemoryNote note : data.notes()) {
             JsonObject o = new JsonObject();
             o.addProperty("note", note.note());
             o.addProperty("about", note.about());

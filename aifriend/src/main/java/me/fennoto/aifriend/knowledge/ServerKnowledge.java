@@ -10,7 +10,6 @@ import java.util.List;
 import java.util.logging.Logger;
 
 import me.fennoto.aifriend.chat.Cfg;
-import me.fennoto.aifriend.config.ChatFeatures;
 import me.fennoto.aifriend.config.Settings;
 
 import org.bukkit.configuration.ConfigurationSection;
@@ -119,8 +118,7 @@ public final class ServerKnowledge {
     /** (Re)loads the knowledge file (self-knowledge included per its own toggle) — part of {@code /aifriend reload}. */
     public synchronized void load(Settings settings) {
         this.lastSettings = settings;
-        ChatFeatures f = settings.features();
-        Config c = f.knowledge();
+        Config c = settings.features().knowledge();
         // When the feature is off, every layer and count is cleared. adminRelated and knownByAdmin
         // do not check the enabled flag, so they rely on fileBase being empty here.
         if (!c.enabled()) {
