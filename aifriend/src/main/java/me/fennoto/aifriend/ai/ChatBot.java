@@ -215,27 +215,27 @@ public final class ChatBot {
         ReplyFilter.Config fc = (f.replyFilter().enabled()
                 ? f.replyFilter()
                 : f.replyFilter().withMaxLength(s.maxReplyLength()));
-        // "same" only means an old runtime exists. Each piece below still compares its own config.
-        boolean same = old != null;
+        // Each piece below still compares its own config.
+        boolean hasOld = old != null;
         // Carry live state across a reload, but only when its config did not change,
         // otherwise building from the new settings is correct and simplest.
-        ConversationMemory memory = same && old.settings.features().memory().equals(f.memory())
+        ConversationMemory memory = hasOld && old.settings.features().memory().equals(f.memory())
                 ? old.memory : new ConversationMemory(f.memory());
-        RateLimiter limiter = same && old.settings.features().limits().equals(f.limits())
+        RateLimiter limiter = hasOld && old.settings.features().limits().equals(f.limits())
                 ? old.limiter : new RateLimiter(f.limits(), zone);
-        CostTracker cost = same && old.settings.features().cost().equals(f.cost())
+        CostTracker cost = hasOld && old.settings.features().cost().equals(f.cost())
                 ? old.cost : new CostTracker(f.cost(), zone);
-        EventPrompts events = same && old.settings.features().events().equals(f.events())
+        EventPrompts events = hasOld && old.settings.features().events().equals(f.events())
                 ? old.events : new EventPrompts(f.events());
         // The awareness trio carries state inside; each piece is kept when its
         // own config is unchanged.
         Awareness a = f.awareness();
-        Mood mood = same && old.settings.features().awareness().mood().equals(a.mood())
+        Mood mood = hasOld && old.settings.features().awareness().mood().equals(a.mood())
                 ? old.mood : new Mood(a.mood());
-        BoredomDetector boredom = same
+        BoredomDetector boredom = hasOld
                 && old.settings.features().awareness().boredom().equals(a.boredom())
                 ? old.boredom : new BoredomDetector(a.boredom(), zone);
-        ChatSupervisor supervisor = same
+        ChatSupervisor supervisor = hasOld
                 && old.settings.features().awareness().supervision().equals(a.supervision())
                 ? old.supervisor : new ChatSupervisor(a.supervision());
         // The provider, personas, filter and mention detector are always rebuilt from the new

@@ -146,7 +146,7 @@ public final class ReplyParser {
             e = JsonParser.parseString(trimmed);
         } catch (JsonParseException ex) {
             // The body is not JSON at all, so the whole body is treated as the text.
-            return trimmed; // not JSON at all: treat the body itself as the text
+            return trimmed;
         }
         // A JSON string yields its content. A bare number or boolean also comes back as text.
         if (e.isJsonPrimitive()) return e.getAsString();

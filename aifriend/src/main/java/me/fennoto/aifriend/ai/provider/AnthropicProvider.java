@@ -15,10 +15,10 @@ import java.util.Map;
  * Implementation for the Anthropic Messages API.
  */
 public final class AnthropicProvider implements AiProvider {
+    public static final String DEFAULT_BASE_URL = "https://api.anthropic.com";
     /**
      * Sent as the anthropic-version header on every request.
      */
-    public static final String DEFAULT_BASE_URL = "https://api.anthropic.com";
     public static final String API_VERSION = "2023-06-01";
 
     private final HttpSupport http;
