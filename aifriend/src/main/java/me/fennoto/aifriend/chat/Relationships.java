@@ -8,6 +8,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
 
+import me.fennoto.aifriend.ai.Text;
 import me.fennoto.aifriend.storage.RelationshipStore;
 
 import org.bukkit.configuration.ConfigurationSection;
@@ -297,7 +298,7 @@ public final class Relationships {
             }
         }
         // A space and a letter may both be appended at the last step, so cut to the cap once more.
-        String s = out.substring(0, Math.min(out.length(), MAX_NICKNAME)).strip();
+        String s = Text.cut(out.toString(), MAX_NICKNAME).strip();
         return s.isEmpty() ? null : s;
     }
 
